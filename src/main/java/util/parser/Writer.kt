@@ -30,9 +30,10 @@ class Writer {
    * A header row, then a row per product; spec columns follow in first-seen order.
    */
   fun writeXlsx(name: String, products: List<Product>) {
+    val fields = fields()
     val keys = products.flatMap { it.specs.keys }.distinct()
-    val rows = listOf(fields().map { it.first } + keys) +
-      products.map { p -> fields().map { it.second.get(p).toString() } + keys.map { p.specs[it] ?: "" } }
+    val rows = listOf(fields.map { it.first } + keys) +
+      products.map { p -> fields.map { it.second.get(p).toString() } + keys.map { p.specs[it] ?: "" } }
     XSSFWorkbook().use { book ->
       val sheet = book.createSheet()
       rows.forEachIndexed { i, row -> sheet.createRow(i).also { r -> row.forEachIndexed { j, v -> r.createCell(j).setCellValue(v) } } }
@@ -42,9 +43,11 @@ class Writer {
 
   fun writeXml(file: String, products: List<Product>) {
     val doc = Jsoup.parse("<?xml version=\"1.0\" encoding=\"UTF-8\"?><products/>", Parser.xmlParser())
+    val fields = fields()
+    val root = doc.expectFirst("products")
     products.forEach { p ->
-      doc.expectFirst("products").appendElement("product").also { e ->
-        fields().forEach { e.appendElement(it.second.name).text(it.second.get(p).toString()) }
+      root.appendElement("product").also { e ->
+        fields.forEach { e.appendElement(it.second.name).text(it.second.get(p).toString()) }
         p.specs.forEach { (k, v) -> e.appendElement("param").attr("name", k).text(v) }
       }
     }
