@@ -22,8 +22,10 @@ public class Sites {
 
   public static void main(String[] args) throws Exception {
     Path dir = Path.of(args[0]);
-    for (String line : Files.readAllLines(dir.resolve("shop.example/products.tsv")))
-      if (!line.isBlank()) products.put(line.split("\t")[0], line.split("\t")[1]);
+    for (String line : Files.readAllLines(dir.resolve("shop.example/products.tsv"))) {
+      String[] cells = line.split("\t", 2);
+      if (cells.length == 2) products.put(cells[0], cells[1]);
+    }
     char[] password = "changeit".toCharArray();
     KeyStore keys = KeyStore.getInstance("PKCS12");
     try (InputStream in = new FileInputStream("stubs/sites.p12")) { keys.load(in, password); }
