@@ -17,7 +17,7 @@ import util.parser.Writer
 object BeltavexCom {
     @JvmStatic
     fun main(args: Array<String>) {
-        val collector1 = Collector(this::product)
+        val collector = Collector(this::product)
         if (args.getOrNull(0) == "xml") {
             val links =
                 listOf(
@@ -32,7 +32,7 @@ object BeltavexCom {
                 )
                     .map(BeltavexCom::category)
                     .flatten()
-            Writer().writeXml("beltavex.xml", collector1.collectProducts(links))
+            Writer().writeXml("beltavex.xml", collector.collectProducts(links))
         } else {
             println("Язык без куки - украинский")
             println("Для выбора языка:")
@@ -70,7 +70,7 @@ object BeltavexCom {
                         exitProcess(1)
                     }
                 }
-            Writer().writeXlsx("beltavex", collector1.collectProducts(links))
+            Writer().writeXlsx("beltavex", collector.collectProducts(links))
         }
     }
 
