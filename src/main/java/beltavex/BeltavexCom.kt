@@ -75,13 +75,13 @@ object BeltavexCom {
     }
 
     private fun product(link: String): List<Product> {
-        val all = gget(Util.addCookies(Util.connect(link), "cookies.json", true))
+        val page = gget(Util.addCookies(Util.connect(link), "cookies.json", true))
         return when {
             // A page listing other variants yields one Product per variant link, grouped by
             // addParent, instead of a Product for this link.
-            all.exists("div.other_product_list > a") ->
+            page.exists("div.other_product_list > a") ->
                 addParent(
-                    all.select("div.other_product_list > a").href().map { single(it) }
+                    page.select("div.other_product_list > a").href().map { single(it) }
                 )
             else -> listOf(single(link))
         }
@@ -89,9 +89,9 @@ object BeltavexCom {
 
     private fun single(link: String): Product {
         Util.print(link)
-        val all = gget(Util.addCookies(Util.connect(link), "cookies.json", true))
+        val page = gget(Util.addCookies(Util.connect(link), "cookies.json", true))
         val data =
-            all.select("div.code_box span").associate { element ->
+            page.select("div.code_box span").associate { element ->
                 val text = element.ownText()
                 // The key is the span's own text before ':', e.g. "Артикул: 123" gives "Артикул".
                 // The span must have a child element or child(0) throws.
@@ -102,43 +102,43 @@ object BeltavexCom {
         val specs = LinkedHashMap<String, String>()
         specs.putAll(data)
         specs +=
-            all
+            page
                 .select("div.features_list > div > div")
                 .toList()
                 .filter { it.childrenSize() > 1 }
                 .map { it.child(0).text() to it.child(1).text() }
 
-        if (all.exists("div.variant_product > span")) {
-            specs["MOD-Color"] = all.textFirst("div.variant_product > span")
+        if (page.exists("div.variant_product > span")) {
+            specs["MOD-Color"] = page.textFirst("div.variant_product > span")
         }
         // The main photo goes first, before the gallery images
         val img =
-            all
+            page
                 .select("div.img_list > a")
                 .href("https://beltavex.com/")
                 .toMutableList()
-                .apply { all.selectFirst("div.general_photo a")?.let { this.add(0, it.href("https://beltavex.com/")) } }
+                .apply { page.selectFirst("div.general_photo a")?.let { this.add(0, it.href("https://beltavex.com/")) } }
         return Product(
-            all.textFirst("h1[itemprop=\"name\"]"),
-            all.select("div.breadcrumbs a").drop(1).joinToString("/") {
+            page.textFirst("h1[itemprop=\"name\"]"),
+            page.select("div.breadcrumbs a").drop(1).joinToString("/") {
                 it.text()
             },
             img.joinToString(";"),
-            all.htmlFirst("div#tab-body", ""),
+            page.htmlFirst("div#tab-body", ""),
             when {
-                all.exists(
+                page.exists(
                     "link[itemprop=\"availability\"][href=\"https://schema.org/InStock\"]"
                 ) ->
-                    all.contentFirst("meta[itemprop=\"price\"]") {
+                    page.contentFirst("meta[itemprop=\"price\"]") {
                         // Falls back to the visible price, e.g. "1 299 грн" gives "1299".
-                        all.textFirst("div.price", "").substringBefore('г').remove(' ')
+                        page.textFirst("div.price", "").substringBefore('г').remove(' ')
                     }
                 else -> ""
             },
             "",
             data["Артикул"]!!,
             "",
-            all.exists(
+            page.exists(
                 "link[itemprop=\"availability\"][href=\"https://schema.org/InStock\"]"
             ),
             specs,
@@ -154,21 +154,21 @@ object BeltavexCom {
         // without the ?page parameter.
         for (i in 1..100) {
             // Category pages are fetched without cookies; only product pages load cookies.json.
-            val all = gget(if (i == 1) link else "$link?page=$i")
-            if (i == 1) println("Категория ${all.textFirst("h1.h1", "")}")
+            val page = gget(if (i == 1) link else "$link?page=$i")
+            if (i == 1) println("Категория ${page.textFirst("h1.h1", "")}")
             println("Страница $i")
             // The set drops links repeated across pages and keeps first-seen order.
-            res += all.select("div.image > a").href()
+            res += page.select("div.image > a").href()
             // Keep paging until the last pagination item is the current page
-            if (all.exists("ul.pagination > li") &&
-                !all
+            if (page.exists("ul.pagination > li") &&
+                !page
                     .select("ul.pagination > li")
                     .last()!!
                     .hasAttr("aria-current")
             ) {
                 continue
             }
-            println("В категории ${all.textFirst("h1.h1", "")} найдено ${res.size} товаров")
+            println("В категории ${page.textFirst("h1.h1", "")} найдено ${res.size} товаров")
             break
         }
 
