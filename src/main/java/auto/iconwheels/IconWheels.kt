@@ -31,7 +31,7 @@ object IconWheels {
       .select("div.wheel-spec-panel")
       .forEach {
         // column header text -> column position in the spec table
-        var fieldToIndex = it.select(":root thead th")
+        val fieldToIndex = it.select(":root thead th")
           .mapIndexed { i, e -> e.text() to i }
           .toMap()
         // This throws if a panel's table has no "Part Number" column, which guarantees every row
@@ -43,7 +43,7 @@ object IconWheels {
             // A later row with the same SKU replaces the earlier one. Every header column is kept
             // except Price, which is removed next.
             specs[sku] = fieldToIndex.mapValues { e -> r.child(e.value).text() }.toMutableMap()
-            specs[r.child(partNumIndex).text()]!!.remove("Price")
+            specs[sku]!!.remove("Price")
           }
       }
     // Specs are looked up by this page's own part number, so this throws if no table row matched
